@@ -150,8 +150,8 @@ public class EffectsProviderTest {
 		for ( Class<?> r : new Class<?>[] { R.class, com.aviary.android.feather.plugins.filters.original.R.class } ) {
 			for ( Class<?> type : r.getClasses() ) {
 				for ( Field field : type.getFields() ) {
-					assertEquals( type.getSimpleName() + "/" + field.getName(),
-							res.getResourceTypeName( field.getInt( null ) ) + "/" + res.getResourceEntryName( field.getInt( null ) ) );
+					int id = field.getInt( null );
+					assertEquals( type.getSimpleName() + "/" + field.getName(), res.getResourceTypeName( id ) + "/" + res.getResourceEntryName( id ) );
 				}
 			}
 		}

@@ -37,6 +37,7 @@ public abstract class BaseEffectsContentProvider extends ContentProvider {
 	private static String mBaseFileName;
 	private String[] mFileList;
 	private String mFileName;
+	private int mFileVersion;
 	private static UriMatcher mUriMatcher;
 	static private String AUTHORITY;
 	static private String CONTENT_TYPE;
@@ -200,7 +201,7 @@ public abstract class BaseEffectsContentProvider extends ContentProvider {
 		final String libname = getLibName();
 		int hostMoaVersion;
 
-		// A missing or unreadable asset is swallowed and results in a null descriptor.
+		// A missing or unreadable asset is reported as a FileNotFoundException.
 		switch ( mUriMatcher.match( uri ) ) {
 			case FILEPATH_NEW:
 				try {
@@ -208,7 +209,9 @@ public abstract class BaseEffectsContentProvider extends ContentProvider {
 					Log.d( LOG_TAG, "libs/" + libname + "/" + getOldFileName() );
 					// AssetManager.openFd works only for assets stored uncompressed in the APK.
 					descriptor = getContext().getAssets().openFd( "libs/" + libname + "/" + getOldFileName() );
-				} catch ( IOException e ) {}
+				} catch ( IOException e ) {
+					throw new FileNotFoundException( e.getMessage() );
+				}
 				break;
 
 			case FILEPATH_VERSION:
@@ -219,7 +222,9 @@ public abstract class BaseEffectsContentProvider extends ContentProvider {
 					String filename = getVersionFileName( hostMoaVersion );
 					Log.d( LOG_TAG, "libs/" + libname + "/" + filename );
 					descriptor = getContext().getAssets().openFd( "libs/" + libname + "/" + filename );
-				} catch ( IOException e ) {}
+				} catch ( IOException e ) {
+					throw new FileNotFoundException( e.getMessage() );
+				}
 				break;
 
 			/*
@@ -235,6 +240,7 @@ public abstract class BaseEffectsContentProvider extends ContentProvider {
 							+ PROCLIST_EFFECT_FILENAME );
 				} catch ( IOException e ) {
 					e.printStackTrace();
+					throw new FileNotFoundException( e.getMessage() );
 				}
 				break;
 
@@ -319,12 +325,13 @@ public abstract class BaseEffectsContentProvider extends ContentProvider {
 		return mFileList;
 	}
 
-	public String getVersionFileName( int hostMoaVersion ) {
+	public synchronized String getVersionFileName( int hostMoaVersion ) {
 
-		// Once a name is found, it is returned for every later call on this instance, whatever
-		// hostMoaVersion is passed. While nothing matches, the list is searched again on each call
-		// and null is returned.
-		if( mFileName == null ) {
+		// The name found is kept for its version and returned again while the same hostMoaVersion
+		// is passed. Another version, or one that nothing matches, searches the list again; null
+		// is returned when nothing matches.
+		if( mFileName == null || mFileVersion != hostMoaVersion ) {
+			mFileName = null;
 			Log.i( LOG_TAG, "getVersionFileName, " + hostMoaVersion );
 			Matcher matcher;
 
@@ -340,6 +347,7 @@ public abstract class BaseEffectsContentProvider extends ContentProvider {
 							if( moaVersion == hostMoaVersion ) {
 								Log.w( LOG_TAG, "file found: " + result + ", file: " + name );
 								mFileName = name;
+								mFileVersion = hostMoaVersion;
 								break;
 							}
 						} catch ( NumberFormatException e ) {}

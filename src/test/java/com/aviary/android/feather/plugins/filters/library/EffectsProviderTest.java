@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderClient;
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.zip.ZipInputStream;
@@ -73,6 +75,9 @@ public class EffectsProviderTest {
 	public void queriesFileNames() {
 		assertArrayEquals( new String[] { "liboriginal.smf" }, column( "filename/new", "filename" ) );
 		assertArrayEquals( new String[] { "liboriginal_13_1.1.smf" }, column( "filename/13", "filename" ) );
+		// the same provider asked for another version, then for one that no file has
+		assertArrayEquals( new String[] { "liboriginal_12_1.0.smf" }, column( "filename/12", "filename" ) );
+		assertArrayEquals( new String[] { null }, column( "filename/99", "filename" ) );
 	}
 
 	@Test
@@ -92,7 +97,7 @@ public class EffectsProviderTest {
 		EffectsProvider provider = provider();
 		assertNull( provider.openAssetFile( uri( "filename/new" ), "r" ) );
 		// a version that no file has
-		assertNull( provider.openAssetFile( uri( "filepath/99" ), "r" ) );
+		assertThrows( FileNotFoundException.class, () -> provider.openAssetFile( uri( "filepath/99" ), "r" ) );
 	}
 
 	@Test

@@ -319,8 +319,7 @@ public abstract class BaseEffectsContentProvider extends ContentProvider {
 
 		// The list is read once per instance and then reused.
 		if ( mFileList == null ) {
-			String[] files = getContext().getResources().getStringArray( R.array.effects_file_list );
-			mFileList = files;
+			mFileList = getContext().getResources().getStringArray( R.array.effects_file_list );
 		}
 		return mFileList;
 	}

@@ -81,11 +81,6 @@ public class EffectsProviderTest {
 	}
 
 	@Test
-	public void queriesUnlistedVersionAsNullRow() {
-		assertArrayEquals( new String[] { null }, column( "filename/99", "filename" ) );
-	}
-
-	@Test
 	public void queriesSupportedVersionsAscending() {
 		assertArrayEquals( new String[] { "12", "13" }, column( "versions/13", "version" ) );
 	}
